@@ -157,9 +157,10 @@ public class DB {
                 }
             } else if (op.getOpType().isPkUpdate())
             {
-                // With a custom key, the new-key document is deleted and the old row is
-                // re-inserted. That adds two undo entries for one operation. Without a custom key,
-                // one update entry restores every before value under the before key.
+                // With a custom key, the old row is re-inserted and the new-key document is
+                // deleted. That adds two undo entries for one operation, in the order of the
+                // write models (DeleteOne, InsertOne) they undo. Without a custom key, one update
+                // entry restores every before value under the after key, where the row stands.
                 if (useOGGKey)
                 {
                     Document undoKeyDocument = afterKeyDocument;
@@ -168,18 +169,18 @@ public class DB {
                     if (undoDocuments.containsKey(tableName))
                     {
                         List<Document> list = undoDocuments.get(tableName);
-                        list.add(undoKeyDocument);
                         list.add(undoInsertDocument);
+                        list.add(undoKeyDocument);
                     } else
                     {
                         List<Document> list = new ArrayList<Document>();
-                        list.add(undoKeyDocument);
                         list.add(undoInsertDocument);
+                        list.add(undoKeyDocument);
                         undoDocuments.put(tableName, list);
                     }
                 } else
                 {
-                    Document undoDocument = constructUpdateDocument(beforeKeyDocument, tmeta, op, true);
+                    Document undoDocument = constructUpdateDocument(afterKeyDocument, tmeta, op, true);
                     if (undoDocuments.containsKey(tableName))
                     {
                         undoDocuments.get(tableName).add(undoDocument);
@@ -686,9 +687,10 @@ public class DB {
                     ret = Double.parseDouble(val);
                 }
                 break;
+            case GG_32BIT_U:
             case GG_64BIT_S:
                 // A scale above zero means the 64-bit value has a fractional part. Scale 0 is
-                // stored as a Long.
+                // stored as a Long, which also holds unsigned 32-bit values above the int range.
                 if (meta.getScale() > 0)
                 {
                     if (enableDecimal128)
@@ -705,10 +707,9 @@ public class DB {
                 break;
             case GG_16BIT_S:
             case GG_16BIT_U:
-            case GG_32BIT_U:
             case GG_32BIT_S:
-                // Unsigned 32-bit values are included here too; Integer.parseInt throws
-                // NumberFormatException for any value outside the int range.
+                // Integer.parseInt throws NumberFormatException for any value outside the int
+                // range.
                 ret = Integer.parseInt(val);
                 break;
             case GG_REAL:

@@ -270,9 +270,14 @@ public class MongoDBHandler extends AbstractHandler {
           new MongoClient(new MongoClientURI(handlerProperties.getClientURI()));
     } else if (!handlerProperties.getHost().isEmpty()) {
       if (!handlerProperties.getPort().isEmpty()) {
-        // The write concern options are not applied when a port is given.
-        mongoClient = new MongoClient(handlerProperties.getHost(),
-            Integer.parseInt(handlerProperties.getPort()));
+        // The write concern options are applied with the port too, when configured.
+        if (handlerProperties.getMongoClientOptions() != null) {
+          mongoClient = new MongoClient(new ServerAddress(handlerProperties.getHost(),
+              Integer.parseInt(handlerProperties.getPort())), handlerProperties.getMongoClientOptions());
+        } else {
+          mongoClient = new MongoClient(handlerProperties.getHost(),
+              Integer.parseInt(handlerProperties.getPort()));
+        }
       } else {
         if (handlerProperties.getMongoClientOptions() != null) {
           mongoClient = new MongoClient(handlerProperties.getHost(),

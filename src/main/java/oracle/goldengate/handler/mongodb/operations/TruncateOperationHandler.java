@@ -6,6 +6,7 @@ import oracle.goldengate.handler.mongodb.DB;
 import oracle.goldengate.handler.mongodb.HandlerProperties;
 import oracle.goldengate.handler.mongodb.util.DeliveryException;
 
+import org.bson.Document;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -29,11 +30,12 @@ public class TruncateOperationHandler extends OperationHandler {
             logger.debug(new StringBuilder().append("Table(collection) name :")
                     .append(tableName).toString());
         }
-        // the collection itself is left untouched
         if(handlerProperties.getMongoClient() == null) {
-            // A null client is the only failure; no data is removed by this handler.
+            // A null client is the only failure.
             throw new DeliveryException("Reference to Mongo client is invalid.");
         }
+        // every document is deleted; the collection itself is left untouched
+        db.getCollection(tableMetaData).deleteMany(new Document());
     }
 
     @Override
