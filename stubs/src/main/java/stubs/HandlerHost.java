@@ -10,7 +10,6 @@ import java.io.FileReader;
 import java.io.Reader;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -65,8 +64,7 @@ public class HandlerHost {
     private static void setProperty(Object handler, String key, String property, String value) throws Exception {
         String setter = "set" + Character.toUpperCase(property.charAt(0)) + property.substring(1);
         for (Method method : handler.getClass().getMethods()) {
-            if (method.getName().equals(setter) && method.getParameterCount() == 1
-                    && Modifier.isPublic(method.getModifiers())) {
+            if (method.getName().equals(setter) && method.getParameterCount() == 1) {
                 boolean flag = method.getParameterTypes()[0] == boolean.class;
                 try {
                     method.invoke(handler, flag ? (Object) Boolean.parseBoolean(value) : value);
