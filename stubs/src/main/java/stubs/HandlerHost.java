@@ -148,7 +148,7 @@ public class HandlerHost {
             throw new IllegalArgumentException("No metadata for the table " + record.getString("table"));
         }
         return new DsOperation(type, table, image(record.get("before", Document.class)),
-                image(record.get("after", Document.class)), new HashMap<>(fileHeader));
+                image(record.get("after", Document.class)), fileHeader);
     }
 
     private static Map<String, String> image(Document values) {
