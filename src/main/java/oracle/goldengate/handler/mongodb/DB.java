@@ -561,7 +561,7 @@ public class DB {
             // The document is encoded to raw BSON so that its exact serialized byte size can be
             // measured. A size equal to the limit is accepted.
             RawBsonDocument document = new RawBsonDocument(rowDocument, MongoClient.getDefaultCodecRegistry().get(Document.class));
-		    int sizeOfDocument = document.getByteBuffer().capacity();
+		    int sizeOfDocument = document.getByteBuffer().remaining();
 		    if (logger.isDebugEnabled())
 		    {
 		     logger.debug(new StringBuilder("Size of the current document: ").append(sizeOfDocument).toString());
