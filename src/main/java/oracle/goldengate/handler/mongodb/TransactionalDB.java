@@ -81,14 +81,18 @@ public class TransactionalDB extends DB
       }
       session.commitTransaction();
     } catch (MongoBulkWriteException | MongoCommandException e) {
-      // Abort first, then clear the cache and rethrow so the caller reports ABEND. The caller
-      // resets again in its finally block.
-      session.abortTransaction();
+      // Abort first, unless a failed commit has already ended the transaction, then clear the
+      // cache and rethrow so the caller reports ABEND. The caller resets again in its finally block.
+      if (session.hasActiveTransaction()) {
+        session.abortTransaction();
+      }
       reset();
       logger.error("Bulk Write in transactional mode has failed", e);
       throw e;
     } catch (Exception ex) {
-      session.abortTransaction();
+      if (session.hasActiveTransaction()) {
+        session.abortTransaction();
+      }
       reset();
       logger.error("Flushing cached operation failed with error", ex);
       throw ex;
