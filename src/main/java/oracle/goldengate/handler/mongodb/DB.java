@@ -132,7 +132,7 @@ public class DB {
                 // This is the caller's after-key document itself, not a copy. The "operation"
                 // marker is appended to it, and it is later passed to deleteOne as the filter once
                 // the marker is removed.
-                Document undoDocument = (Document) afterKeyDocument;
+                Document undoDocument = afterKeyDocument;
                 undoDocument.append("operation", "D");
                 if (undoDocuments.containsKey(tableName))
                 {
@@ -599,7 +599,7 @@ public class DB {
             byte[] binaryVal = null;
             // Raw bytes are read only for the binary subtype; for other types binaryVal stays
             // null.
-            if (dsType.getGGDataSubType() == oracle.goldengate.datasource.meta.DsType.GGSubType.GG_SUBTYPE_BINARY)
+            if (dsType.getGGDataSubType() == DsType.GGSubType.GG_SUBTYPE_BINARY)
             {
                 if (beforeValue)
                 {
@@ -652,7 +652,7 @@ public class DB {
             case GG_ASCII_V_UP:
                 // Binary-subtype character data is stored as a generic BSON Binary built from the
                 // raw bytes, not from the string.
-                if (meta.getGGDataSubType() == oracle.goldengate.datasource.meta.DsType.GGSubType.GG_SUBTYPE_BINARY)
+                if (meta.getGGDataSubType() == DsType.GGSubType.GG_SUBTYPE_BINARY)
                     ret = new Binary(BsonBinarySubType.BINARY, binaryVal);
                 else if (meta.getGGDataSubType() == DsType.GGSubType.GG_SUBTYPE_FLOAT || meta.getGGDataSubType() == DsType.GGSubType.GG_SUBTYPE_FIXED_PREC)
                 {
