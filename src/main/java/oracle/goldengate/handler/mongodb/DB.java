@@ -343,8 +343,6 @@ public class DB {
 		logger.error(new StringBuilder("Bulk write exception caught : ").append(ex.getMessage()).toString());
 	    List<BulkWriteError> listErrors = ex.getWriteErrors();
 		WriteConcernError writeConcernError = ex.getWriteConcernError();
-		// The returned write result is not used.
-		ex.getWriteResult();
 		if (!listErrors.isEmpty())
 		{
 		    BulkWriteError exceptionBWE = listErrors.get(0);

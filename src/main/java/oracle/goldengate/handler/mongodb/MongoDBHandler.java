@@ -105,7 +105,6 @@ public class MongoDBHandler extends AbstractHandler {
 
     Op op = new Op(dsOperation, dsOperation.getTableMetaData(), getConfig());
     final TableMetaData tableMetaData = dsOperation.getTableMetaData();
-    tableMetaData.getTableName();
 
     // The trail header is read only once, on the first operation. Every later operation reuses the
     // result.
